@@ -40,8 +40,9 @@ import javax.swing.SwingUtilities;
 public final class LanvitixLauncher
 {
 	private static final String CLIENT_JAR_RESOURCE = "/payload/LANVITIX-Client.jar";
-	private static final String CACHE_ZIP_URL = "https://www.game-host.example/cache/cache.zip";
-	private static final String CACHE_VERSION_URL = "https://www.game-host.example/cache/cache_version.txt";
+	private static final String CACHE_BASE_URL = System.getProperty("lanvitix.cacheUrl", "https://www.game-host.example/cache");
+	private static final String CACHE_ZIP_URL = CACHE_BASE_URL + "/cache.zip";
+	private static final String CACHE_VERSION_URL = CACHE_BASE_URL + "/cache_version.txt";
 	private static final String LOCAL_VERSION_FILE = "lanvitix-cache-version.txt";
 	private static final Duration HTTP_TIMEOUT = Duration.ofMinutes(5);
 	private static final String RUNTIME_TEMP_PREFIX = "LANVITIX-Client-";
