@@ -129,7 +129,8 @@ class LanvitixLauncherTest
 
 		assertEquals(0, second.exitValue(), launcherLog(root));
 		assertEquals(1, zipRequests.get());
-		assertTrue(childLog(second).contains("client args=[" + sessionArg + "]"), childLog(second));
+		String childLog = childLog(second);
+		assertTrue(childLog.contains("client args=[" + sessionArg + "]"), childLog);
 	}
 
 	@Test
