@@ -865,8 +865,16 @@ public final class LanvitixLauncher
 		// The copy goes to a sibling temp file that is then moved over the target. The target is
 		// therefore replaced only after the copy has finished.
 		Path temp = target.resolveSibling(target.getFileName() + ".tmp-" + UUID.randomUUID().toString().replace("-", ""));
-		Files.copy(source, temp, StandardCopyOption.REPLACE_EXISTING);
-		Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
+		try
+		{
+			Files.copy(source, temp, StandardCopyOption.REPLACE_EXISTING);
+			Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			Files.deleteIfExists(temp);
+			throw e;
+		}
 	}
 
 	private static Path extractClientJar(Path jarDir) throws IOException
