@@ -303,8 +303,8 @@ public final class LanvitixLauncher
 		String localVersion = Files.exists(localVersionFile) ? Files.readString(localVersionFile, StandardCharsets.UTF_8).trim() : "";
 		// A sync is skipped only when the whole trimmed version text matches the stored copy and
 		// the files pass their checks. A change to any key=value line therefore forces a resync.
-		// The trailing line separator written at 330 is removed by the trim, so an unchanged text
-		// still compares equal.
+		// The trailing line separator written after the install below is removed by the trim, so
+		// an unchanged text still compares equal.
 		if (remoteVersion.equals(localVersion) && hasRequiredCacheFiles(cacheRoot, remoteVersion))
 		{
 			setLauncherStatus("Game cache is ready.");
@@ -354,7 +354,7 @@ public final class LanvitixLauncher
 			}
 
 			// The version is recorded before verification. A recorded version alone never skips a
-			// sync, because 287 also needs the file checks to pass.
+			// sync, because the check at the top of this method also needs the file checks to pass.
 			Files.writeString(
 				localVersionFile,
 				remoteVersion + System.lineSeparator(),
@@ -706,9 +706,9 @@ public final class LanvitixLauncher
 					for (String line : lines)
 					{
 						// Existing copies of the forced keys are dropped so each key appears once
-						// after 660. clientBounds and clientMaximized are removed without a
-						// replacement. Only lines that start exactly with a key match, so indented
-						// lines are kept.
+						// after they are appended below. clientBounds and clientMaximized are
+						// removed without a replacement. Only lines that start exactly with a key
+						// match, so indented lines are kept.
 						if (line.startsWith("runelite.clientBounds=")
 							|| line.startsWith("runelite.clientMaximized=")
 							|| line.startsWith("runelite.rememberScreenBounds=")
