@@ -18,6 +18,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.CodeSource;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -702,7 +703,7 @@ public final class LanvitixLauncher
 				try
 				{
 					var lines = Files.readAllLines(profile, StandardCharsets.UTF_8);
-					var sanitized = new java.util.ArrayList<String>();
+					var sanitized = new ArrayList<String>();
 					for (String line : lines)
 					{
 						// Existing copies of the forced keys are dropped so each key appears once
@@ -950,7 +951,7 @@ public final class LanvitixLauncher
 			javaPath = Paths.get(System.getProperty("java.home"), "bin", "java");
 		}
 
-		var processArgs = new java.util.ArrayList<String>();
+		var processArgs = new ArrayList<String>();
 		processArgs.add(javaPath.toString());
 		processArgs.add("-jar");
 		processArgs.add(clientJar.toString());
@@ -1008,7 +1009,7 @@ public final class LanvitixLauncher
 	 */
 	private static List<String> withPerLaunchSessionFile(String[] args) throws IOException
 	{
-		var processArgs = new java.util.ArrayList<String>();
+		var processArgs = new ArrayList<String>();
 		boolean hasSessionFile = false;
 		for (String arg : args)
 		{
@@ -1023,7 +1024,7 @@ public final class LanvitixLauncher
 		{
 			Path sessionDir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "lanvitix-sessions"));
 			processArgs.add("--sessionfile");
-			processArgs.add(sessionDir.resolve("session-" + UUID.randomUUID().toString() + ".dat").toString());
+			processArgs.add(sessionDir.resolve("session-" + UUID.randomUUID() + ".dat").toString());
 		}
 
 		return processArgs;
